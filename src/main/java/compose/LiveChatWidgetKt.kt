@@ -1,7 +1,7 @@
 /*
  * Draws a floating chat button and a web chat view stacked in one full-size box, with the open
  * state kept in composition. A button tap checks the active network, shows a toast and sets
- * isOpen. LiveChatWebView receives isOpen and reports back through onVisibilityChange and onClose.
+ * isOpen. LiveChatWebView receives it as autoOpen and reports back through onOpen, onClose, onTap.
  * While both flags are false, the web view shrinks to zero size at the bottom-end corner and the
  * button is drawn. Otherwise the web view fills the box and the button is removed.
  */
@@ -47,7 +47,7 @@ fun LiveChatWidget(
     config: LiveChatConfig,
     modifier: Modifier = Modifier,
 ) {
-    // Only a successful button tap sets this; a back press or onClose clears it.
+    // Only a successful button tap sets this; a back press or onTap clears it.
     var isOpen by remember { mutableStateOf(false) }
     // Comes from the web view, not the user, so the view keeps full size while it reports itself
     // visible, even after isOpen turns false.
@@ -78,11 +78,11 @@ fun LiveChatWidget(
 
         LiveChatWebView(
             config = config,
-            isOpen = isOpen,
-            onVisibilityChange = { visible -> isWebVisible = visible },
-            onLoaded = { },
-            onError = { },
-            onClose = { isOpen = false },
+            autoOpen = isOpen,
+            onFullscreenChange = { },
+            onOpen = { isWebVisible = true },
+            onClose = { isWebVisible = false },
+            onTap = { isOpen = false },
             modifier = webModifier,
         )
 

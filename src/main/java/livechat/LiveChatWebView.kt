@@ -102,7 +102,7 @@ private fun createWebContainer(
 
         // JS bridge
         addJavascriptInterface(
-            PanelBridge(context, onOpen = onOpen, onClose = onClose, onTap = onTap),
+            PanelBridge(context, onOpen, onClose, onTap),
             "AndroidBridge"
         )
 
