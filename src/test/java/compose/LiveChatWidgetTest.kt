@@ -45,6 +45,8 @@ class LiveChatWidgetTest {
 
     private fun webView() = findWebView(composeRule.activity.window.decorView)!!
 
+    private fun chatClient() = shadowOf(webView()).webViewClient as ChatWebViewClient
+
     private fun bridge() = shadowOf(webView()).getJavascriptInterface("AndroidBridge") as PanelBridge
 
     private fun tapWithNetwork(vararg networkCapabilities: Int) {
@@ -131,7 +133,7 @@ class LiveChatWidgetTest {
     @Test
     fun finishedPageInjectsPanelScriptAndAllowsNextRetry() {
         val webView = webView()
-        val client = shadowOf(webView).webViewClient as ChatWebViewClient
+        val client = chatClient()
         client.onReceivedError(webView, request(mainFrame = true), offline)
         client.onPageFinished(webView, "https://service.example/")
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("AndroidBridge.onPanelOpen()"))
@@ -141,7 +143,7 @@ class LiveChatWidgetTest {
     @Test
     fun mainFrameErrorReloadsFromCacheOnce() {
         val webView = webView()
-        val client = shadowOf(webView).webViewClient as ChatWebViewClient
+        val client = chatClient()
         client.onReceivedError(webView, request(mainFrame = true), offline)
         client.onReceivedError(webView, request(mainFrame = true), offline)
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.settings.cacheMode)
@@ -151,7 +153,7 @@ class LiveChatWidgetTest {
     @Test
     fun subresourceErrorDoesNothing() {
         val webView = webView()
-        (shadowOf(webView).webViewClient as ChatWebViewClient).onReceivedError(webView, request(mainFrame = false), offline)
+        chatClient().onReceivedError(webView, request(mainFrame = false), offline)
         assertEquals(WebSettings.LOAD_DEFAULT, webView.settings.cacheMode)
         assertEquals(0, shadowOf(webView).reloadInvocations)
     }
