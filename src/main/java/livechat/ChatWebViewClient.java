@@ -2,8 +2,8 @@
  * Keeps navigation inside the WebView, injects a panel-detection script into each finished page,
  * and retries a failed main-frame load once from cache. The injected script calls onPanelOpen,
  * onPanelClose and onBackgroundTap on a JavaScript object named AndroidBridge. retriedFromCache is
- * set on the first main-frame error and cleared when a page finishes, so each load gets at most
- * one cache retry.
+ * set on the first main-frame error and cleared when a later page finishes, but not by the finish
+ * of the load that failed, so each load gets at most one cache retry.
  */
 package livechat;
 
@@ -23,6 +23,11 @@ public final class ChatWebViewClient extends WebViewClient {
     public boolean retriedFromCache;
 
     /**
+     * True from a cache retry until the failed load it replaces finishes.
+     */
+    private boolean retryPending;
+
+    /**
      * Returning false lets the WebView load every URL itself instead of handing it off.
      */
     public final boolean shouldOverrideUrlLoading(WebView view,
@@ -33,8 +38,12 @@ public final class ChatWebViewClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        // Cleared so a later navigation that fails can again retry from cache.
-        this.retriedFromCache = false;
+        // Cleared so a later navigation that fails can again retry from cache; a failed load still
+        // finishes, and clearing on its finish would retry endlessly.
+        if (!this.retryPending) {
+            this.retriedFromCache = false;
+        }
+        this.retryPending = false;
         Log.d("LiveChat", "Page finished: " + url);
         if (view != null) {
             // The script counts a panel as open when a visible fixed or absolute element, other
@@ -55,6 +64,7 @@ public final class ChatWebViewClient extends WebViewClient {
         if (request != null && request.isForMainFrame() && !this.retriedFromCache) {
             Log.d("LiveChat", "Network error, retrying from cache");
             this.retriedFromCache = true;
+            this.retryPending = true;
             WebSettings settings = view != null ? view.getSettings() : null;
             if (settings != null) {
                 // LOAD_CACHE_ELSE_NETWORK

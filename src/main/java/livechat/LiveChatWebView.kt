@@ -37,10 +37,16 @@ fun LiveChatWebView(
     modifier: Modifier = Modifier,
 ) {
     // The factory runs once per view instance, while update runs again on recomposition, so
-    // autoOpen is re-applied each time.
+    // autoOpen is re-applied each time. When the view leaves composition, the WebView is removed
+    // and destroyed, so its page and bridge stop.
     AndroidView(
         factory = { context -> createWebContainer(config, onOpen, onClose, onTap, onFullscreenChange, context) },
         modifier = modifier.systemBarsPadding(),
+        onRelease = { container ->
+            val webView = container.getChildAt(0) as? WebView
+            container.removeAllViews()
+            webView?.destroy()
+        },
         update = { container -> syncAutoOpen(autoOpen, container) }
     )
 }

@@ -20,7 +20,6 @@ import example.ExampleActivity
 import livechat.ChatWebViewClient
 import livechat.PanelBridge
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -131,13 +130,17 @@ class LiveChatWidgetTest {
     }
 
     @Test
-    fun finishedPageInjectsPanelScriptAndAllowsNextRetry() {
+    fun finishedPageInjectsPanelScriptAndFailedReloadStopsRetrying() {
         val webView = webView()
         val client = chatClient()
         client.onReceivedError(webView, request(mainFrame = true), offline)
         client.onPageFinished(webView, "https://service.example/")
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("AndroidBridge.onPanelOpen()"))
-        assertFalse(client.retriedFromCache)
+        client.onReceivedError(webView, request(mainFrame = true), offline)
+        assertEquals(1, shadowOf(webView).reloadInvocations)
+        client.onPageFinished(webView, "https://service.example/")
+        client.onReceivedError(webView, request(mainFrame = true), offline)
+        assertEquals(2, shadowOf(webView).reloadInvocations)
     }
 
     @Test
