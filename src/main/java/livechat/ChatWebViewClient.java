@@ -67,8 +67,7 @@ public final class ChatWebViewClient extends WebViewClient {
             this.retryPending = true;
             WebSettings settings = view != null ? view.getSettings() : null;
             if (settings != null) {
-                // LOAD_CACHE_ELSE_NETWORK
-                settings.setCacheMode(1);
+                settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
             // Reload reuses the current URL under the new cache mode, and nothing here restores
             // the previous mode afterwards.
