@@ -41,8 +41,7 @@ public final class PanelBridge {
      */
     @JavascriptInterface
     public final void onPanelOpen() {
-        Activity activity = this.context instanceof Activity ? (Activity) this.context : null;
-        if (activity != null) {
+        if (this.context instanceof Activity activity) {
             activity.runOnUiThread(() -> PanelBridge.dispatchOpen(this.openCallback));
         }
     }
@@ -57,8 +56,7 @@ public final class PanelBridge {
 
     @JavascriptInterface
     public final void onPanelClose() {
-        Activity activity = this.context instanceof Activity ? (Activity) this.context : null;
-        if (activity != null) {
+        if (this.context instanceof Activity activity) {
             activity.runOnUiThread(() -> PanelBridge.dispatchClose(this.closeCallback));
         }
     }
@@ -74,8 +72,7 @@ public final class PanelBridge {
     @JavascriptInterface
     public final void onBackgroundTap() {
         Log.d("LiveChat", "Background tapped → close");
-        Activity activity = this.context instanceof Activity ? (Activity) this.context : null;
-        if (activity != null) {
+        if (this.context instanceof Activity activity) {
             activity.runOnUiThread(() -> PanelBridge.dispatchTap(this.tapCallback));
         }
     }
