@@ -93,8 +93,7 @@ fun LiveChatWidget(
                 onClick = {
                     // Koneksi dianggap ada bila jaringan aktif punya internet dan sudah tervalidasi
                     val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                    val activeNetwork = manager.activeNetwork
-                    val capabilities = activeNetwork?.let { manager.getNetworkCapabilities(it) }
+                    val capabilities = manager.activeNetwork?.let { manager.getNetworkCapabilities(it) }
                     if (capabilities == null ||
                         !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ||
                         !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)

@@ -94,10 +94,9 @@ private fun createWebContainer(
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
             // User agent — strip the WebView marker
-            val cleanUserAgent = userAgentString.replace("; wv", "")
             // A string containing "(Linux; Android; wv)" becomes "(Linux; Android)"; if the marker
             // is absent, nothing changes.
-            userAgentString = cleanUserAgent
+            userAgentString = userAgentString.replace("; wv", "")
 
             // Caching
             cacheMode = WebSettings.LOAD_DEFAULT
@@ -127,8 +126,8 @@ private fun createWebContainer(
             container = container
         )
 
-            Log.d("LiveChat", "Loading: ${config.widgetUrl}")
-            loadUrl(config.widgetUrl)
+        Log.d("LiveChat", "Loading: ${config.widgetUrl}")
+        loadUrl(config.widgetUrl)
     }
 
     // The WebView must be the container's first child, because syncAutoOpen looks it up with
